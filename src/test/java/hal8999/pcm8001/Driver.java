@@ -46,6 +46,9 @@ final class Driver {
   }
 
   static <T> T onEdt(Callable<T> task) throws Exception {
+    if (SwingUtilities.isEventDispatchThread()) {
+      return task.call();
+    }
     List<T> result = new ArrayList<>();
     Exception[] error = new Exception[1];
     SwingUtilities.invokeAndWait(() -> {
