@@ -39,7 +39,9 @@ class MainWindowTest {
 
   @AfterEach
   void dispose() throws Exception {
-    driver.dispose();
+    if (driver != null) {
+      driver.dispose();
+    }
   }
 
   private File image() throws Exception {
@@ -153,7 +155,6 @@ class MainWindowTest {
 
   @Test
   void exitAndClosingTheWindowEndTheProgram() throws Exception {
-    driver = Driver.open(dir, null, null);
     for (String how : new String[] {"Exit", "close"}) {
       Object[] result = Driver.runJava(dir, ExitMain.class.getName(), how);
       assertEquals(0, result[0], how + ": " + result[1]);
