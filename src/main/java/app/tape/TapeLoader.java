@@ -261,8 +261,9 @@ public final class TapeLoader {
                int[] data = Arrays.copyOfRange(b, p + 12, p + 12 + u16(b, p + 8));
                int type = u16(b, p + 10);
                int kind = kindAt(data, 0);
+               String title = titleAt(data, 0, kind);
                if (kind != DATA || titleKind < 0) {
-                  tape.addTitle(titleAt(data, 0, kind));
+                  tape.addTitle(title);
                   titleKind = kind;
                }
                addTones(tape, tones);
@@ -274,8 +275,8 @@ public final class TapeLoader {
                if (kind == BASIC) {
                   label = basicLabel(data, 0);
                } else {
-                  label = (kind == MON ? titleAt(data, 0, MON)
-                           : titleKind == BASIC ? "BASIC" : "DATA")
+                  // After a BASIC header, a data tag is the program.
+                  label = (kind == DATA && titleKind == BASIC ? "BASIC" : title)
                           + CassetteTape.formatByteCount(data.length);
                }
                block(tape, data, 0, data.length, CassetteTape.appendSpec(label, tape.getLastSpec()),
