@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JFileChooser;
 import javax.swing.JMenu;
@@ -138,11 +139,21 @@ final class Driver {
       if (type.isInstance(x)) {
         return type.cast(x);
       }
-      if (x instanceof Container && find((Container) x, type) != null) {
-        return find((Container) x, type);
+      T found = x instanceof Container ? find((Container) x, type) : null;
+      if (found != null) {
+        return found;
       }
     }
     return null;
+  }
+
+  /** Chooses the title at index in the title list. */
+  void selectTitle(int index) throws Exception {
+    JComboBox<?> titles = get("titleCombo");
+    onEdt(() -> {
+      titles.setSelectedIndex(index);
+      return null;
+    });
   }
 
   /** The progress bar's text. */

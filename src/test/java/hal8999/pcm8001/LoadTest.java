@@ -78,11 +78,7 @@ class LoadTest {
   @Test
   void choosingAnotherTitleShowsItsBlocks() throws Exception {
     driver = Driver.open(dir, null, tapeT88());
-    JComboBox<?> combo = driver.get("titleCombo");
-    Driver.onEdt(() -> {
-      combo.setSelectedIndex(1);
-      return null;
-    });
+    driver.selectTitle(1);
     assertEquals("#2 : MON [C000-C0FF]\n\tMON [C000-C0FF] (269byte)<1200,8N>", text("dataArea"));
   }
 

@@ -22,7 +22,6 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 import javax.swing.JButton;
-import javax.swing.JComboBox;
 import javax.swing.JProgressBar;
 
 import org.junit.jupiter.api.AfterEach;
@@ -137,11 +136,7 @@ class PlayTest {
     assertTrue(part.length > paused && part.length < all.length, part.length + " of " + all.length);
     assertArrayEquals(Arrays.copyOf(all, part.length), part);
 
-    JComboBox<?> titles = driver.get("titleCombo");
-    Driver.onEdt(() -> {
-      titles.setSelectedIndex(1);
-      return null;
-    });
+    driver.selectTitle(1);
     File second = heard("second.raw");
     playToTheEnd();
     byte[] title2 = temporary();
@@ -152,11 +147,7 @@ class PlayTest {
   @Test
   void saveAsWritesTheChosenTitleAsWav() throws Exception {
     open("");
-    JComboBox<?> titles = driver.get("titleCombo");
-    Driver.onEdt(() -> {
-      titles.setSelectedIndex(1);
-      return null;
-    });
+    driver.selectTitle(1);
     byte[] wav = driver.export(new File(dir, "title2.wav"));
     CassetteTape tape = TapeLoader.load(new File(dir, "two.cmt"));
     int[][] waves = CassetteTape.buildWaveTables(0, 0, false, 44100, 120);
