@@ -69,12 +69,12 @@ public final class TapeLoader {
          tape.addTitle(title);
          tape.addLongRate(9600);
          if (kind == BASIC) {
-            q = findBasicHeader(b, p + 16, 10);
+            q = findNextFile(b, p + 16, 10);
             block(tape, b, p, p + 16, basicLabel(b, p), file);
             tape.addLongRate(480);
             block(tape, b, p + 16, q, "BASIC" + CassetteTape.formatByteCount(q - p - 16), file);
          } else {
-            q = kind == MON ? scanMonitor(b, p)[0] : findBasicHeader(b, p, 16);
+            q = kind == MON ? scanMonitor(b, p)[0] : findNextFile(b, p, 16);
             block(tape, b, p, q, title + CassetteTape.formatByteCount(q - p), file);
          }
          tape.addShortRate(-1);
@@ -98,10 +98,26 @@ public final class TapeLoader {
       if (findBasicHeader(b, p, 16) == p) {
          return BASIC;
       }
-      if (p + 4 <= b.length && b[p] == 0x3A && ((b[p + 1] + b[p + 2] + b[p + 3]) & 0xff) == 0) {
-         return MON;
+      return isMonitorHeader(b, p) ? MON : DATA;
+   }
+   
+   private static boolean isMonitorHeader(int[] b, int p) {
+      return p + 4 <= b.length && b[p] == 0x3A && ((b[p + 1] + b[p + 2] + b[p + 3]) & 0xff) == 0;
+   }
+   
+   /**
+    * Where a BASIC program or DATA from p ends: at the next BASIC header (with size bytes left)
+    * or monitor file that scans whole to its end mark, else the end. A lone monitor header may
+    * be a program's bytes.
+    */
+   private static int findNextFile(int[] b, int p, int size) {
+      int q = findBasicHeader(b, p, size);
+      for (int i = p; i < q; i++) {
+         if (isMonitorHeader(b, i) && scanMonitor(b, i)[1] >= 0) {
+            return i;
+         }
       }
-      return DATA;
+      return q;
    }
    
    /**

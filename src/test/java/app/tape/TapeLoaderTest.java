@@ -16,6 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import app.util.MessageException;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -64,20 +65,23 @@ class TapeLoaderTest {
    void rawBytesSplitIntoBasicMonitorAndDataFiles() throws Exception {
       byte[] broken = monitor(0xD000, bytes(300, 2));
       broken[4 + 258 + 2 + 45] ^= 1; // the second record's checksum
-      byte[] image = cat(monitor(0xC000, bytes(256, 0)), broken, basic("AB\0\0", 5),
-                         basic("WORLD", 30));
+      // DATA and a BASIC program end at a whole monitor file, not at a lone monitor header.
+      byte[] image = cat(monitor(0xC000, bytes(256, 0)), broken, monitor(0xE000, bytes(10, 3)),
+                         basic("AB\0\0", 5), Arrays.copyOf(broken, 4),
+                         monitor(0xF000, bytes(20, 1)), basic("WORLD", 30));
       CassetteTape tape = TapeLoader.load(write(dir, "tape.cmt", image));
       assertEquals("\t#1 : MON [C000-C0FF]\n\t#2 : MON [D000-????]\n\t#3 : DATA\n"
-                   + "\t#4 : AB\n\t#5 : WORLD\n", tape.formatAll(0));
+                   + "\t#4 : MON [E000-E009]\n\t#5 : AB\n\t#6 : MON [F000-F013]\n\t#7 : WORLD\n",
+                   tape.formatAll(0));
       assertEquals("#1 : MON [C000-C0FF]\n\tMON [C000-C0FF] (269byte)\n",
                    tape.formatEvents(0, 191));
       assertEquals("#2 : MON [D000-????]\n\tMON [D000-????] (262byte)\n",
                    tape.formatEvents(1, 191));
       assertEquals("#3 : DATA\n\tDATA (51byte)\n", tape.formatEvents(2, 191));
-      assertEquals("#4 : AB\n\tBASIC [AB\0\0  ]\n\tBASIC (5byte)\n", tape.formatEvents(3, 191));
+      assertEquals("#5 : AB\n\tBASIC [AB\0\0  ]\n\tBASIC (9byte)\n", tape.formatEvents(4, 191));
       // Lead-in 96000, mark 9600: 96000, header 16 * 880 less its stop bit 80, mark 480: 4800,
       // program 30 * 880, blank 4800: 48000.
-      assertEquals(96000 + 96000 + 14080 - 80 + 4800 + 26400 + 48000, samples(tape, 5));
+      assertEquals(96000 + 96000 + 14080 - 80 + 4800 + 26400 + 48000, samples(tape, 7));
    }
    
    @Test
