@@ -577,7 +577,7 @@ public final class CassetteTape {
    }
    
    public final String formatAll(int formatType) {
-      return formatEvents(-1, 0);
+      return formatEvents(-1, formatType);
    }
    
    public final String[] getTitleNames() {

@@ -57,7 +57,7 @@ public final class TapePlayer implements Runnable {
   private AudioFormat format;
   private int tempBufferSize; // 10ミリ秒分の一時バッファサイズ
   private int lowWater;
-  private boolean running;
+  private volatile boolean running;
   private boolean finished;
   private int lastProgress;
   private long totalLength;

@@ -50,6 +50,9 @@ class TapeLoaderTest {
                    tape.formatEvents(0, 191));
       assertEquals("#2 : MON [C000-C009]\n\tMON [C000-C009] (20byte)<600,6O>\n"
                    + "\tDATA (3byte)<600,5N>\n", tape.formatEvents(1, 191));
+      assertEquals("T88 Ver.1.00\n#1 : HELLO\n\tBASIC [HELLO ]<600,8N>\n\tBASIC (10byte)<1200,7E>\n"
+                   + "#2 : MON [C000-C009]\n\tMON [C000-C009] (20byte)<600,6O>\n"
+                   + "\tDATA (3byte)<600,5N>\n", tape.formatAll(191));
       // The 10 s blank before the monitor header belongs to title 2.
       assertTrue(samples(tape, 1) < 6 * 48000, "title 1: " + samples(tape, 1));
       assertTrue(samples(tape, 2) > 12 * 48000, "title 2: " + samples(tape, 2));
