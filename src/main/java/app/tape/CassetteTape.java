@@ -20,9 +20,6 @@ public final class CassetteTape {
    
    private static final int[] bitCounts = new int[256];
    static {
-      String[] labelTypes = {
-            "*LABEL",  "*TITLE",  "*INDEX",  "*BLANK",  "*SPACE",  "*MARK",   "*USART",  "*DATA",
-         };
       int[] nibble = {0, 1, 1, 2, 1, 2, 2, 3, 1, 2, 2, 3, 2, 3, 3, 4};
       for (int i = 0; i < 256; i++) {
          // Count of one bits in each byte value, summed from its two nibbles: 0xB5 gives 3 + 2 =
@@ -37,8 +34,8 @@ public final class CassetteTape {
    
    // ============================================
    
-   private static int normalizeRate(int b) {
-      // -1 stands for no value and becomes 4800. The Long and Short variants below behave the
+   private static int normalizeShortRate(int b) {
+      // -1 stands for no value and becomes 4800. The Mid and Long variants below behave the
       // same.
       if (b == -1) {
          return 4800;
@@ -46,14 +43,14 @@ public final class CassetteTape {
       return b;     
    }
    
-   private static int normalizeRateLong(int b) {
+   private static int normalizeMidRate(int b) {
       if (b == -1) {
          return 4800;
       } else
       return b;     
    }
    
-   private static int normalizeRateShort(int b) {
+   private static int normalizeLongRate(int b) {
       if (b == -1) {
          return 4800;
       } else
@@ -341,16 +338,15 @@ public final class CassetteTape {
    }
    
    /**
-    * Ignored while a block is open, so the first names stay. The title argument goes into fileName
-    * and then blockFileNames. The fileName argument goes into fileType and then blockTypes.
+    * Ignored while a block is open, so the first names stay.
     */
-   public final void beginBlock(String title, String fileName, long timestamp) {
+   public final void beginBlock(String fileName, String fileType, long timestamp) {
       if (writePos >= 0) {
          return;
       }
       writePos = 0;
-      this.fileName      = title;
-      this.fileType      = fileName;
+      this.fileName      = fileName;
+      this.fileType      = fileType;
       this.fileTimestamp = timestamp;
    }
    
@@ -377,46 +373,35 @@ public final class CassetteTape {
       if (writePos == -1) {
          return;
       }
-      String  title     = fileName;
       String  type      = fileType;
-      long    timestamp = fileTimestamp;
-      int[]   data      = sampleBuffer;
       int     size      = writePos;
-      String  name      = label;
       
-      if (writePos == -1) {
-         return;
-      }
       if (size == 0) {
          writePos = -1;
          return;
       }
       int[] block = new int[size];
       for (int i = 0; i < size; i++) {
-         block[i] = data[i];
-      }
-      if (block.length == 0) {
-         writePos = -1;
-         return;
+         block[i] = sampleBuffer[i];
       }
       if (blockCount == blocks.length) {
-         int[][]  bked0      = blocks;
-         String[] bked1      = blockTitles;
-         String[] bked1b     = blockFileNames;
-         String[] bked2      = blockTypes;
-         long[]   bked3      = blockTimestamps;
+         int[][]  oldBlocks     = blocks;
+         String[] oldTitles     = blockTitles;
+         String[] oldFileNames  = blockFileNames;
+         String[] oldTypes      = blockTypes;
+         long[]   oldTimestamps = blockTimestamps;
          allocateBlocks(blockCount + 16);
          for (int i = 0; i < blockCount; i++) {
-            blocks[i]         = bked0[i];
-            blockTitles[i]    = bked1[i];
-            blockFileNames[i] = bked1b[i];
-            blockTypes[i]     = bked2[i];
-            blockTimestamps[i]= bked3[i];
+            blocks[i]         = oldBlocks[i];
+            blockTitles[i]    = oldTitles[i];
+            blockFileNames[i] = oldFileNames[i];
+            blockTypes[i]     = oldTypes[i];
+            blockTimestamps[i]= oldTimestamps[i];
          }
       }
       blocks         [blockCount] = block;
-      blockTitles    [blockCount] = name; // not fileType
-      blockFileNames [blockCount] = title;
+      blockTitles    [blockCount] = label; // not fileType
+      blockFileNames [blockCount] = fileName;
       blockTypes     [blockCount] = type;
       
       // Share an equal type string already stored for an earlier block
@@ -429,7 +414,7 @@ public final class CassetteTape {
          }
       }
       
-      blockTimestamps[blockCount] = timestamp;
+      blockTimestamps[blockCount] = fileTimestamp;
       addEvent(7, blockCount); // Block
       blockCount++;
       writePos = -1;
@@ -444,17 +429,17 @@ public final class CassetteTape {
    }
    
    public final void addShortRate(int b) {
-      b = normalizeRate(b);
+      b = normalizeShortRate(b);
       addOrMergeEvent(3, b);
    }
    
    public final void addMediumRate(int b) {
-      b = normalizeRateLong(b);
+      b = normalizeMidRate(b);
       addOrMergeEvent(4, b);
    }
    
    public final void addLongRate(int b) {
-      b = normalizeRateShort(b);
+      b = normalizeLongRate(b);
       addOrMergeEvent(5, b);
    }
    
@@ -639,7 +624,7 @@ public final class CassetteTape {
                            
                         case 3: { // Short
                            status |= 0x08;
-                           int b = normalizeRate(data);
+                           int b = normalizeShortRate(data);
                            
                            // Fill length is b/4 cycles, plus one sync length when bit 1 of b is
                            // set. The -1 is there because output stops once remaining passes 0.
@@ -660,7 +645,7 @@ public final class CassetteTape {
                            // Plays b >>> dataShift zero waves. At 1200bd, b = 4800 gives 1200
                            // cycles of waveTables[0]. At 2400bd it gives 2400 cycles of the
                            // half-length waveTables[3], so the duration stays about the same.
-                           remaining = (normalizeRateLong(data) >>> dataShift) - 1;
+                           remaining = (normalizeMidRate(data) >>> dataShift) - 1;
                            
                            if (remaining == -1) {
                               continue;
@@ -670,7 +655,7 @@ public final class CassetteTape {
                         case 5: // Long
                            status |= 0x02;
                            
-                           remaining = (normalizeRateShort(data) >>> syncShift) - 1; 
+                           remaining = (normalizeLongRate(data) >>> syncShift) - 1; 
                            
                            if (remaining == -1) {
                               continue;
@@ -905,17 +890,17 @@ public final class CassetteTape {
             
          case 3: // Short
             status |= 0x08;
-            timeAccum += normalizeRate(data);
+            timeAccum += normalizeShortRate(data);
             break;
             
          case 4: // Mid
             status |= 0x04;
-            timeAccum += normalizeRateLong(data);
+            timeAccum += normalizeMidRate(data);
             break;
             
          case 5: // Long
             status |= 0x02;
-            timeAccum += normalizeRateShort(data);
+            timeAccum += normalizeLongRate(data);
             break;
       }
       return false;
@@ -958,7 +943,7 @@ public final class CassetteTape {
                for (int h = 0; h < 3; h++) {
                   wave += (1.0 / (2.0*h + 1)) * Math.sin(angle * (2*h + 1) * x + bias);
                }
-               buf[x] = (byte)(int)(wave * (4.0/Math.PI) * 90.17 - 0x80);
+               buf[x] = (byte)(wave * (4.0/Math.PI) * 90.17 - 0x80);
             }
             break;
             
@@ -966,7 +951,7 @@ public final class CassetteTape {
             for (int x = 0; x < len; x++) {
                // Scales sin to -127..127 around -128. After the unsigned conversion in
                // buildWaveTables this becomes 1..255, centred on 128.
-               buf[x] = (byte)(int)(Math.sin(angle * x + bias) * 127 - 0x80);
+               buf[x] = (byte)(Math.sin(angle * x + bias) * 127 - 0x80);
             }
             break;
       }
@@ -974,34 +959,34 @@ public final class CassetteTape {
    }
 
    public static int[][] buildWaveTables(
-         int leMOD, int waveform, boolean bias, int clock, int baud) {
+         int mode, int waveform, boolean phase, int sampleRate, int speed) {
             
       byte[][] buf = new byte[6][];
-      // Clock 288000 and baud 1200 give lengths 20, 10 and 5.
-      int len12 = (int)Math.round(clock / (12d * baud));
-      int len24 = (int)Math.round(clock / (24d * baud));
-      int len48 = (int)Math.round(clock / (48d * baud));
+      // Sample rate 44100 and speed 100 (%) give lengths 37, 18 and 9.
+      int len12 = (int)Math.round(sampleRate / (12d * speed));
+      int len24 = (int)Math.round(sampleRate / (24d * speed));
+      int len48 = (int)Math.round(sampleRate / (48d * speed));
       
       // 0..2: zero, one and sync waves for plain speed; 3..5: the same for x2
-      switch (leMOD) {
+      switch (mode) {
    
          // Both zero waves become flat lines of their usual length.
          case 1:
-            buf[0] = generateWave(waveform, bias, len12, 0);
-            buf[1] = generateWave(waveform, bias, len12, 2);
-            buf[2] = generateWave(waveform, bias, len24, 1);
-            buf[3] = generateWave(waveform, bias, len24, 0);
-            buf[4] = generateWave(waveform, bias, len24, 2);
-            buf[5] = generateWave(waveform, bias, len48, 1);
+            buf[0] = generateWave(waveform, phase, len12, 0);
+            buf[1] = generateWave(waveform, phase, len12, 2);
+            buf[2] = generateWave(waveform, phase, len24, 1);
+            buf[3] = generateWave(waveform, phase, len24, 0);
+            buf[4] = generateWave(waveform, phase, len24, 2);
+            buf[5] = generateWave(waveform, phase, len48, 1);
             break;
    
          default:
-            buf[0] = generateWave(waveform, bias, len12, 1);
-            buf[1] = generateWave(waveform, bias, len12, 2);
-            buf[2] = generateWave(waveform, bias, len24, 1);
-            buf[3] = generateWave(waveform, bias, len24, 1);
-            buf[4] = generateWave(waveform, bias, len24, 2);
-            buf[5] = generateWave(waveform, bias, len48, 1);
+            buf[0] = generateWave(waveform, phase, len12, 1);
+            buf[1] = generateWave(waveform, phase, len12, 2);
+            buf[2] = generateWave(waveform, phase, len24, 1);
+            buf[3] = generateWave(waveform, phase, len24, 1);
+            buf[4] = generateWave(waveform, phase, len24, 2);
+            buf[5] = generateWave(waveform, phase, len48, 1);
             break;
       }
       
@@ -1141,7 +1126,7 @@ public final class CassetteTape {
                   break;
                   
                case 3: // Short
-                  int b = normalizeRate(data);
+                  int b = normalizeShortRate(data);
                   status |= 0x08;
                
                   remaining = (b >>> 2) * cycleSamples +
@@ -1149,14 +1134,14 @@ public final class CassetteTape {
                   break;
                   
                case 4: // Mid
-                  b = normalizeRateLong(data);
+                  b = normalizeMidRate(data);
                   status |= 0x04;
                   
                   remaining = (b >>> dataShift) - 1;
                   break;
                   
                case 5: // Long
-                  b = normalizeRateShort(data);
+                  b = normalizeLongRate(data);
                   status |= 0x02;
                   
                   remaining = (b >>> syncShift) - 1; 
@@ -1396,7 +1381,7 @@ public final class CassetteTape {
       int stopSamples = 0;
       
       // Events before the first Title count toward title 1, since title starts at 0.
-      inch : for (int i = 0; i < total; i++) {
+      for (int i = 0; i < total; i++) {
             
          int type = eventType(i);
          
@@ -1405,7 +1390,7 @@ public final class CassetteTape {
          if (type == 1) { // Title
             title = data;
             if (title > target) {
-               break inch;
+               break;
             }
          }
          
@@ -1418,18 +1403,18 @@ public final class CassetteTape {
                   break;
                   
                case 3: { // Short
-                  int b = normalizeRate(data);
+                  int b = normalizeShortRate(data);
                   numSamples += (b >>> 2) * cycleSamples +
                                 ((b & 2) >>> 1) * syncSamples;
                   continue;
                }
                   
                case 4: // Mid
-                  numSamples += (normalizeRateLong(data) >>> 2) * cycleSamples;
+                  numSamples += (normalizeMidRate(data) >>> 2) * cycleSamples;
                   continue;
                   
                case 5: { // Long
-                  int b = normalizeRateShort(data);
+                  int b = normalizeLongRate(data);
                   numSamples += (b >>> 2) * cycleSamples +
                                 ((b & 2) >>> 1) * syncSamples;
                   continue;
