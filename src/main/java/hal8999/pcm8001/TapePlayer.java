@@ -79,9 +79,8 @@ public final class TapePlayer implements Runnable {
    * @param state
    */
   private void notifyStatus(int state) {
-    StateHandler listener = statusListener;
     // Listeners always run on the Swing event thread, never on the playback thread.
-    SwingUtilities.invokeLater(new StateRunnable(listener, state));
+    SwingUtilities.invokeLater(new StateRunnable(statusListener, state));
   }
 
   /**
@@ -93,8 +92,7 @@ public final class TapePlayer implements Runnable {
 
     byte[] soundData;
     int readSize;
-    long remainder;
-    int remainder2;
+    int secondsLeft;
 
     running = true;
     finished = false;
@@ -113,7 +111,6 @@ public final class TapePlayer implements Runnable {
       // サウンド出力開始
       line.start();
 
-      outside :
       while (this.running) {
         // Free space below lowWater (20 ms) means the device buffer is nearly full, so wait a
         // little before writing the next chunk.
@@ -126,16 +123,16 @@ public final class TapePlayer implements Runnable {
           notifyStatus(25600);
           line.drain();
           finished = true;
-          break outside;
+          break;
         }
 
         // Remaining seconds are rounded up, and status is posted only when that number changes, so
         // about one update per second. Example: 441000 bytes left at 44100 Hz gives 10.
-        if ((remainder2 = ((int) Math.ceil((double) (remainder = totalLength - bytesDone) / sampleRate))) != lastProgress) {
+        if ((secondsLeft = ((int) Math.ceil((double) (totalLength - bytesDone) / sampleRate))) != lastProgress) {
           // bit8-14: 進捗(%), bit15-: 残り秒数
           notifyStatus(
-              ((int) (bytesDone * 100L / totalLength) << 8) | (remainder2 << 15));
-          lastProgress = remainder2;
+              ((int) (bytesDone * 100L / totalLength) << 8) | (secondsLeft << 15));
+          lastProgress = secondsLeft;
         }
 
         line.write(soundData, 0, readSize);
@@ -330,7 +327,6 @@ public final class TapePlayer implements Runnable {
         // ＣＭＴイメージからの再生
         Util.logInfo(null, "PLAY > TapeInputStream");
 
-        this.sampleRate = sampleRate;
         // 8-bit unsigned mono gives one byte per frame, so totalLength in bytes equals frames.
         this.format = new AudioFormat(sampleRate, 8, 1, false, true);
         int bytesPerFrame = this.format.getFrameSize();
