@@ -50,7 +50,7 @@ public final class MainWindow extends JFrame
    * The settings or menu index picks a baud code. baudDescription maps codes 5, 4, 3, 2, 1 to 110,
    * 150, 300, 600 and 1200 baud; an unknown code shows 600.
    */
-  private static final int[] baudRates = {5, 4, 3, 2, 1};
+  private static final int[] baudCodes = {5, 4, 3, 2, 1};
 
   private static final String[] extensions = {".cmt", ".t88", ".cas", ".bas", ".bin", ".cmu",
       ".n80"};
@@ -103,7 +103,7 @@ public final class MainWindow extends JFrame
     phase = settings.phase;
     sampleRate = settings.sampleRate.getValue();
     speed = settings.speed.getValue();
-    baud = baudRates[settings.baud.getValue()];
+    baud = baudCodes[settings.baud.getValue()];
     bufferSize = settings.bufferSize.getValue();
     mode = settings.mode.getValue();
     wave = settings.wave.getValue();
@@ -234,18 +234,18 @@ public final class MainWindow extends JFrame
       configMenu.addSeparator();
       SwingUtil.createCheckBoxMenuItem(this, configMenu, "Out of Phase", "Phase", phase, null);
       configMenu.addSeparator();
-      JMenu r;
-      r = new JMenu("Sample Rate");
-      SwingUtil.createRadioGroup(this, r, settings.sampleRate, "SR=");
-      configMenu.add(r);
+      JMenu subMenu;
+      subMenu = new JMenu("Sample Rate");
+      SwingUtil.createRadioGroup(this, subMenu, settings.sampleRate, "SR=");
+      configMenu.add(subMenu);
       configMenu.addSeparator();
-      r = new JMenu("Play Speed");
-      SwingUtil.createRadioGroup(this, r, settings.speed, "speed=");
-      configMenu.add(r);
+      subMenu = new JMenu("Play Speed");
+      SwingUtil.createRadioGroup(this, subMenu, settings.speed, "speed=");
+      configMenu.add(subMenu);
       configMenu.addSeparator();
-      r = new JMenu("Buffer Size");
-      SwingUtil.createRadioGroup(this, r, settings.bufferSize, "Buffer=");
-      configMenu.add(r);
+      subMenu = new JMenu("Buffer Size");
+      SwingUtil.createRadioGroup(this, subMenu, settings.bufferSize, "Buffer=");
+      configMenu.add(subMenu);
       menuBar.add(configMenu);
     }
     {
@@ -349,14 +349,14 @@ public final class MainWindow extends JFrame
         }
         String[] titleNames;
 
-        int flag;
+        int digits;
         StringBuffer items = new StringBuffer(256);
         infoArea.append(Util.removeLineEnding(tapeImage.formatAll(0)));
         infoArea.setCaretPosition(0);
         // Width of the largest number, so 12 titles give " 1 : ..." through "12 : ...".
-        flag = Util.digitCount((titleNames = tapeImage.getTitleNames()).length);
+        digits = Util.digitCount((titleNames = tapeImage.getTitleNames()).length);
         for (int i = 0; i < titleNames.length; i++) {
-          items.append(Util.padLeftSpaces(i + 1, flag))
+          items.append(Util.padLeftSpaces(i + 1, digits))
               .append(" : ")
               .append(titleNames[i]);
           titleCombo.addItem(items.toString());
@@ -415,12 +415,12 @@ public final class MainWindow extends JFrame
       default : // bit8-14: 進捗(%), bit15-: 残り秒数
         // Decodes TapePlayer's packing: 2961920 gives progress 50 and 90 seconds, shown as "1:30".
         progress = (state >>> 8) & 127;
-        int second2 = (state >>> 15) / 60;
+        int minutes = (state >>> 15) / 60;
         // Seconds below 10 get a leading zero, so 65 seconds shows "1:05".
-        if ((second = (state >>> 15) - second2 * 60) < 10) {
-          progressBar.setString(new StringBuffer().append(second2).append(":0").append(second).toString());
+        if ((second = (state >>> 15) - minutes * 60) < 10) {
+          progressBar.setString(new StringBuffer().append(minutes).append(":0").append(second).toString());
         } else {
-          progressBar.setString(new StringBuffer().append(second2).append(":").append(second).toString());
+          progressBar.setString(new StringBuffer().append(minutes).append(":").append(second).toString());
         }
         progressBar.setValue(progress);
         return;
@@ -632,7 +632,7 @@ public final class MainWindow extends JFrame
     // [D]efault
     else if (cmd.startsWith("baud=")) {
       // The description is refreshed because the progress bar shows it while stopped.
-      baud = baudRates[Util.getInt(cmd)];
+      baud = baudCodes[Util.getInt(cmd)];
       progressBar.setString(baudDescription());
       return;
 

@@ -18,29 +18,29 @@ public final class pcm8001
 	      ("Release 6.15:20220331"),13)
 	  + Util.padRight("(Ver. 6.6.23)",13);
 
-	private static void printItems(String[] line)
+	private static void printItems(String[] lines)
 	{
 		Util.println("|           + "
-		  + Util.padRight(line[0],25) + "        |");
-		for(int i=1; i<line.length; i++)
+		  + Util.padRight(lines[0],25) + "        |");
+		for(int i=1; i<lines.length; i++)
 		Util.println("|             "
-		  + Util.padRight(line[i],25) + "        |");
+		  + Util.padRight(lines[i],25) + "        |");
 	}
 
 	public static void main(String[] args)
 	{
 		// Sends errors to stdout, so they appear in the same stream as the banner.
 		System.setErr(System.out);
-		boolean v = false;
-		boolean h = false;
+		boolean showVersion = false;
+		boolean showHelp = false;
 		File cfg = new File("pcm8001.cfg");
-		String s = null;
+		String src = null;
 		for(int i=0; i<args.length; i++){
 			if(args[i].startsWith("-")){
 				if(args[i].equals("-version"))
-				{v = true;}
+				{showVersion = true;}
 				else if(args[i].equals("-help"))
-				{h = true;}
+				{showHelp = true;}
 				else Util.logWarning(args[i],"Unknown Option");
 			}
 			else{
@@ -52,7 +52,7 @@ public final class pcm8001
 					lastIndexOf(".cfg") > 0)
 					{cfg = new File(args[i]);}
 					else
-					{s = new File(args[i]).getCanonicalPath();}
+					{src = new File(args[i]).getCanonicalPath();}
 				}catch(IOException e){Util.abnormalEnd(null,e);}
 			}
 		}
@@ -62,11 +62,11 @@ public final class pcm8001
 		  + "      pcm8001 - PC-8001 TapeImage Player      " + "|");
 		Util.println("|"
 		  + "          " + VERSION + "          " + "|");
-		if(v){printItems(AppInfo.VERSION_ITEMS);}
+		if(showVersion){printItems(AppInfo.VERSION_ITEMS);}
 		Util.println("|"
 		  + "    Copyright (c)2002-2021 Hanako YAMAMOTO    " + "|");
 		Util.println("+----------------------------------------------+");
-		if(h)
+		if(showHelp)
 		{
 			Util.println(
 "\nusage : java -jar [-java options] cmt8001.jar [filename] [-option ...]");
@@ -77,12 +77,12 @@ public final class pcm8001
 			Util.println("\t-help\t\tShow This Document");
 		}
 		// Version or help output ends the run before the expiry check and before any window opens.
-		if(v || h){System.exit(1);}
+		if(showVersion || showHelp){System.exit(1);}
 		long diff;
 		if(Util.checkExpiry
 		  (diff=Util.timeUntilExpiry("pcm","Release 6.15:20220331")))
 		{System.exit(1);}
-		new MainWindow(new Settings(cfg,s)).setVisible(true);
+		new MainWindow(new Settings(cfg,src)).setVisible(true);
 	}
 
 	private pcm8001(){}
